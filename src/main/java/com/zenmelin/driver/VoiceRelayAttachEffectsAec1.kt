@@ -1,0 +1,10 @@
+package com.zenmelin.driver
+
+import android.media.audiofx.AcousticEchoCanceler
+
+/**
+ * False means this device offers no echo canceler; skip creation.
+ */
+private object VoiceRelayAttachEffectsAec1 : () -> Boolean {
+    override fun invoke() = AcousticEchoCanceler.isAvailable()
+}

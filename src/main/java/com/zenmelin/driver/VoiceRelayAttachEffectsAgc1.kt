@@ -1,0 +1,10 @@
+package com.zenmelin.driver
+
+import android.media.audiofx.AutomaticGainControl
+
+/**
+ * False means this device offers no gain control; skip creation.
+ */
+private object VoiceRelayAttachEffectsAgc1 : () -> Boolean {
+    override fun invoke() = AutomaticGainControl.isAvailable()
+}

@@ -1,0 +1,10 @@
+package com.zenmelin.driver
+
+import android.media.audiofx.NoiseSuppressor
+
+/**
+ * False means this device offers no noise suppressor; skip creation.
+ */
+private object VoiceRelayAttachEffectsNs1 : () -> Boolean {
+    override fun invoke() = NoiseSuppressor.isAvailable()
+}

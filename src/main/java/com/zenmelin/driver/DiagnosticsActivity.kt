@@ -28,7 +28,7 @@ class DiagnosticsActivity : BaseActivity() {
         b.close.setOnClickListener { finish() }
         // Pull-to-refresh forces a socket reconnect.
         b.refresh.setOnRefreshListener {
-            LocationService.instance?.reconnect()
+            LocationService.getInstance()?.reconnect()
             // The spinner clears after a fixed 1.5 s whatever the reconnect outcome.
             b.refresh.postDelayed({ b.refresh.isRefreshing = false }, 1500)
         }
@@ -98,7 +98,7 @@ class DiagnosticsActivity : BaseActivity() {
             company: ${Prefs.companyName(this)}
             driver: ${Prefs.name(this)}
             mode: ${Prefs.mode(this)}
-            serviceRunning: ${LocationService.instance != null}
+            serviceRunning: ${LocationService.getInstance() != null}
             locationServicesOn: ${s.locationOn}
             socketConnected: ${s.connected}
             lastConnectError: ${s.error ?: "—"}

@@ -78,12 +78,12 @@ object VoiceRelay {
     private const val WRITE_WATCHDOG_MS = 500L
 
     @Volatile var active = false
-        private set
+        internal set
 
     /** Application context handed in by ensure(). */
-    @Volatile private var appContext: Context? = null
+    @Volatile internal var appContext: Context? = null
 
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
 
     val connected: MutableStateFlow<Boolean> = VoiceManager.connected
     val talkingAll: MutableStateFlow<Boolean> = VoiceManager.talkingAll
@@ -513,8 +513,8 @@ object VoiceRelay {
 
     // Engine switch between relay and LiveKit.
     @Volatile var switching = false
-        private set
-    private var pendingEngine: String? = null   // latest requested engine, null when settled
+        internal set
+    internal var pendingEngine: String? = null   // latest requested engine, null when settled
 
     fun onEngine(context: Context, args: Array<Any>) {
         val o = args.getOrNull(0) as? JSONObject
@@ -572,12 +572,7 @@ object VoiceRelay {
         VoiceManager.talkAll(false)
         VoiceManager.talkOffice(false)
         VoiceManager.disconnect()
-        VoiceManager.afterTeardown {
-            Prefs.setVoiceEngine(app, "relay")
-            switching = false
-            pendingEngine = null
-            ensure(app)
-        }
+        VoiceManager.afterTeardown(VoiceRelayToRelay1(app))
     }
 
     fun onSocketState(up: Boolean) {

@@ -2,7 +2,7 @@ package com.zenmelin.driver
 
 import android.content.Context
 
-private class VoiceRelayToRelay1(private val app: Context) : () -> Unit {
+internal class VoiceRelayToRelay1(private val app: Context) : () -> Unit {
     override fun invoke() {
         relay()
     }

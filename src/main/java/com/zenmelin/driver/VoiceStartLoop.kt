@@ -81,7 +81,7 @@ internal suspend fun CoroutineScope.runVoiceStartLoop(
     try {
       val t = withContext(Dispatchers.IO) { fetchTokens(evictingEarlier) }
       // Bounded so a hung connect can't freeze the loop
-      withTimeout(25_000L) { startVoiceSession(app, t) }
+      withTimeout(25_000L) { ConnectWithTokens(app, t)() }
       failures = 0
       VoiceManager.sleep(1_500L)
     } catch (e: Api.VoiceException) {

@@ -98,7 +98,7 @@ object VoiceUdp {
 
     fun isUp(): Boolean {
         val o = offer ?: return false
-        return !o.closed && !o.dead && o.path.isUp()
+        return !o.closed && !o.dead && o.path.isUp
     }
 
     fun setTransmitting(on: Boolean) {
@@ -129,7 +129,7 @@ object VoiceUdp {
      */
     fun sendUp(bid: Int, seq: Long, opus: ByteArray): Boolean {
         val o = offer ?: return false
-        if (o.closed || o.dead || !o.path.isUp()) return false
+        if (o.closed || o.dead || !o.path.isUp) return false
         if (bid !in 0..0xFFFF || opus.isEmpty() || opus.size > 1000) return false
         // True means only that the frame was queued; the write can still fail or be dropped on
         // sendExec.
@@ -174,7 +174,7 @@ object VoiceUdp {
             // down event first.
             closeLocked(cur, "new offer", null)
             offer = o
-            if (VoiceRelay.isReceiving()) {
+            if (VoiceRelay.isReceiving) {
                 // The subscribe beat the offer here: arm the path so the first tick pings.
                 o.receiving = true
                 o.path.setReceiving(true)
@@ -196,7 +196,7 @@ object VoiceUdp {
         o.closed = true
         o.task?.cancel(false)
         // Read before reset() so VoiceRelay is told only when the path had actually been up.
-        val wasUp = o.path.isUp()
+        val wasUp = o.path.isUp
         o.path.reset()
         try { o.socket?.close() } catch (_: Throwable) {}
         if (log != null) Telemetry.crumb("udp", log)
@@ -266,7 +266,7 @@ object VoiceUdp {
                 }
                 if (now - o.lastPingAt >= pingEvery) {
                     o.lastPingAt = now
-                    send(o, 3, UdpCodec.pingPlain(if (o.path.isUp()) 1 else 0))
+                    send(o, 3, UdpCodec.pingPlain(if (o.path.isUp) 1 else 0))
                 }
                 // Wakes for whichever comes first, the next ping or the path timing out. Example:
                 // last ping 500ms ago, interval 2000, msUntilDown 800 gives 800.

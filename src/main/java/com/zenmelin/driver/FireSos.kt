@@ -6,7 +6,7 @@ import io.sentry.SentryLevel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.fireSos(loc: Location?, base: String, tok: String) {
+internal suspend fun MainActivity.fireSos(loc: Location?, base: String, tok: String) {
     // Runs off the main thread; without a fix, null coordinates are sent instead of skipping the
     // alert.
     val delivered = withContext(Dispatchers.IO) { Api.sos(base, tok, loc?.latitude, loc?.longitude) }

@@ -3,7 +3,7 @@ package com.zenmelin.driver
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 
-private suspend fun MainActivity.observeConnection() {
+internal suspend fun MainActivity.observeConnection() {
     // Re-renders whenever any of the five flows changes; permission and battery checks are re-read
     // each time.
     combine(

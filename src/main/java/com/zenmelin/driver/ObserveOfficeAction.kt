@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.Toast
 import kotlinx.coroutines.flow.collect
 
-private suspend fun MainActivity.observeOfficeAction() {
+internal suspend fun MainActivity.observeOfficeAction() {
     ServiceState.officeAction.collect { action ->
         when (action) {
             "loggedOut", "expired", "revoked" -> {

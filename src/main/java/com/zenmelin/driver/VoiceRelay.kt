@@ -786,7 +786,7 @@ object VoiceRelay {
         // TCP with the same seq after the recent frames are resent.
         val seq = tx.seq.getAndIncrement()
         if (tx.viaUdp) {
-            if (VoiceUdp.sendUp(tx.bid, seq, pkt)) {
+            if (VoiceUdp.sendUp(tx.bid, seq.toLong(), pkt)) {
                 tx.recent.addLast(seq to pkt)
                 // 100 frames of 20 ms keep the last 2 s for the resend on a switch to TCP.
                 if (tx.recent.size > RECENT_FRAMES) tx.recent.removeFirst()

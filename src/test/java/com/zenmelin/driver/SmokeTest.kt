@@ -9,9 +9,7 @@ import org.robolectric.RobolectricTestRunner
 class SmokeTest {
     @Test fun inflates() {
         val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        println("LOGIN " + a.findViewById<android.view.View>(R.id.loginButton))
         val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val d = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
-        println("OK $s $d")
     }
 }

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /** What the tests and the launcher need of the app's host: the backend stand-in, time, screens. */
@@ -54,7 +55,7 @@ object Host {
     /** Signs [user] in on the sign-in screen as a driver would (after [seen] looked at it), and returns
      *  the home screen. */
     fun signIn(user: String, password: String, company: String = "demo", seen: (Activity) -> Unit = {}): Activity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = open(Robolectric.buildActivity(LoginActivity::class.java).setup())
         seen(login)
         login.findViewById<TextView>(R.id.companyCode).text = company
         login.findViewById<TextView>(R.id.username).text = user
@@ -66,7 +67,7 @@ object Host {
     /** Opens the screen [from] started last. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         until { shadowOf(from).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+        return open(Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup())
     }
 
     /** Runs the service the way the system would after startForegroundService. */
@@ -90,5 +91,16 @@ object Host {
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
         else -> emptyList()
+    }
+
+    /** Screens signIn and next opened, with the test (application) each belongs to. */
+    private val screens = mutableListOf<Pair<DriverApp, ActivityController<*>>>()
+
+    /** Keeps [c] and closes the screens earlier tests left open: their observers of the shared
+     *  state (ServiceState, VoiceManager) would act in this test too. */
+    private fun <T : Activity> open(c: ActivityController<T>): T {
+        screens.removeAll { (a, s) -> (a !== app).also { if (it) runCatching { s.pause().stop().destroy() } } }
+        screens += app to c
+        return c.get()
     }
 }

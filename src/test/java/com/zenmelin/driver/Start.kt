@@ -1,5 +1,6 @@
 package com.zenmelin.driver
 
+import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,6 +9,7 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -24,6 +26,10 @@ class Start {
 
     @Test fun run() {
         Host.backend()
+        // The driver allows what the home screen asks for.
+        shadowOf(Host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.POST_NOTIFICATIONS)
         val home = Host.signIn(System.getProperty("user", "relay1"), System.getProperty("password", "demo123"),
             System.getProperty("company", "demo")) { show(it, "1-sign-in") }
         Host.service()

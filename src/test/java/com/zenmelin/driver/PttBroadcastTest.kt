@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Talk to all from outside the home screen: vendor PTT broadcasts and the floating mic bubble. */
 @RunWith(RobolectricTestRunner::class)
-class PttKeysTest {
+class PttBroadcastTest {
     private val s = Solo()
     private val start = "voice:start"
     private val end = "voice:end"

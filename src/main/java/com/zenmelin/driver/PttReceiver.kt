@@ -36,7 +36,8 @@ class PttReceiver : BroadcastReceiver() {
         val seen = "$action -> ${edge ?: "no edge"}" + (verdict?.let { " $it" } ?: "")
         ServiceState.pttAction.value = "$seen $extras"
         Telemetry.crumb("ptt", seen, mapOf("extras" to extras, "key" to keyText))
-        if (verdict == PttKeys.Verdict.ACT) VoiceManager.talkAll(edge == PttKeys.Edge.DOWN)
+        if (verdict != PttKeys.Verdict.ACT) return
+        if (edge == PttKeys.Edge.UP) KeyUpTalkAll(false) else if (!refusePress(context)) KeyDownTalkAll(true)
     }
 
     companion object {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.MediaRecorder
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import com.twilio.audioswitch.AudioDevice
@@ -24,7 +23,6 @@ import io.livekit.android.room.track.Track
 import io.sentry.SentryLevel
 import java.util.concurrent.Executors
 import kotlin.random.Random
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,7 +33,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -83,7 +80,6 @@ internal fun speakerOverrides(app: Context): LiveKitOverrides {
  * App-wide walkie-talkie on LiveKit.
  */
 object VoiceManager {
-    private const val TOKEN_REFRESH_MS = 4 * 60 * 60_000L
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     // All LiveKit / WebRTC calls run on one dedicated thread instead of the
     // shared Default pool.
@@ -111,10 +107,8 @@ object VoiceManager {
     internal var teardown: Job? = null
     @Volatile internal var duplicateIdentityCooldownUntil = 0L
     @Volatile internal var pendingEviction = false
-    private const val DUPLICATE_IDENTITY_COOLDOWN_MS = 15_000L
     private const val MAX_TALK_MS = 15_000L
     private const val SELF_MUTE_WINDOW_MS = 3_000L
-    private const val STALE_SESSION_COOLDOWN_MS = 4_000L
     private const val STALLED_AUDIO_GRACE_MS = 6_000L
 
     @Volatile internal var lastMicChangeAt = 0L

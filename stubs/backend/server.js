@@ -121,9 +121,8 @@ function sos(s, body, res) {
 function officeState(s, res) {
     if (s.a.role !== 'office') return send(res, 403, { error: 'forbidden' });
     const drivers = {};
-    let positionsCount = 0;
-    for (const [id, p] of s.c.positions) { drivers[id] = p; positionsCount += p.count; }
-    send(res, 200, { company: s.c.code, floor: s.c.floor, sos: s.c.sos, drivers, positionsCount,
+    for (const [id, p] of s.c.positions) drivers[id] = p;
+    send(res, 200, { company: s.c.code, floor: s.c.floor, sos: s.c.sos, drivers,
         online: [...s.c.clients].map((p) => p.id) });
 }
 
@@ -185,11 +184,6 @@ function decode(buf, keyOf, expectDir) {
         const plain = Buffer.concat([d.update(buf.subarray(20, buf.length - 16)), d.final()]);
         return { kind, sid: Buffer.from(sid), ctr: Number(ctr), plain };
     } catch { return null; }
-}
-function upPlain(bid, seq, opus) {
-    const h = Buffer.alloc(6);
-    h.writeUInt16BE(bid & 0xffff, 0); h.writeUInt32BE(seq >>> 0, 2);
-    return Buffer.concat([h, opus]);
 }
 function downPlain(bid, seq, from, opus) {
     const f = Buffer.from(from, 'utf8');
@@ -368,9 +362,8 @@ function attachSockets(server) {
     io.on('connection', (socket) => {
         const s = socket.data.session;
         const me = { id: s.id, name: s.a.name, office: s.a.role === 'office', a: s.a, c: s.c, socket,
-            burst: null, udp: null, video: null };
+            burst: null, udp: null };
         s.c.clients.add(me);
-        socket.join(s.c.code);
         log('connected', me.id, me.office ? '(office)' : '');
         if (!me.office && hasVoice(s.a)) {
             socket.emit('voice:engine', { engine: engines.get(me.id) || s.a.voiceEngine, floor: s.c.floor });
@@ -398,8 +391,9 @@ function attachSockets(server) {
             fn(ack)({ ok: true });
         });
         socket.on('video:state', (m, ack) => {
-            me.video = { channelSlug: m?.channelSlug ?? null, signingKey: m?.signingKey ?? null, sourceKey: m?.sourceKey ?? null };
-            for (const p of s.c.clients) if (p.office) p.socket.emit('video:state', { from: me.id, ...me.video });
+            const v = { from: me.id, channelSlug: m?.channelSlug ?? null, signingKey: m?.signingKey ?? null,
+                sourceKey: m?.sourceKey ?? null };
+            for (const p of s.c.clients) if (p.office) p.socket.emit('video:state', v);
             fn(ack)({ ok: true });
         });
         socket.on('office:push', (m, ack) => officePush(me, m, fn(ack)));
@@ -429,5 +423,4 @@ function main() {
     process.on('SIGINT', stop);
 }
 
-if (require.main === module) main();
-module.exports = { encode, decode, upPlain, downPlain, ReplayWindow, KIND };
+main();

@@ -9,19 +9,4 @@ public class Size {
     this.width = width;
     this.height = height;
   }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Size && ((Size) o).width == width && ((Size) o).height == height;
-  }
-
-  @Override
-  public int hashCode() {
-    return 65537 * width + height;
-  }
-
-  @Override
-  public String toString() {
-    return width + "x" + height;
-  }
 }

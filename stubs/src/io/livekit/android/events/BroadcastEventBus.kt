@@ -12,7 +12,5 @@ class BroadcastEventBus<T> {
     private val flow = MutableSharedFlow<T>(extraBufferCapacity = 256)
     val events: SharedFlow<T> = flow.asSharedFlow()
 
-    internal suspend fun postEvent(event: T) = flow.emit(event)
-
     internal fun tryPostEvent(event: T) = flow.tryEmit(event)
 }

@@ -9,10 +9,9 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 
 sealed class RoomEvent(val room: Room) {
-    class Connected(room: Room) : RoomEvent(room)
     class Reconnecting(room: Room) : RoomEvent(room)
     class Reconnected(room: Room) : RoomEvent(room)
-    class Disconnected(room: Room, val error: Exception?, val reason: DisconnectReason) : RoomEvent(room)
+    class Disconnected(room: Room, val reason: DisconnectReason) : RoomEvent(room)
     /** Loudest first; the local participant is included when it speaks. */
     class ActiveSpeakersChanged(room: Room, val speakers: List<Participant>) : RoomEvent(room)
     class TrackMuted(room: Room, val publication: TrackPublication, val participant: Participant) : RoomEvent(room)
@@ -38,10 +37,7 @@ sealed class RoomEvent(val room: Room) {
 }
 
 enum class DisconnectReason {
-    UNKNOWN_REASON,
     CLIENT_INITIATED,
     DUPLICATE_IDENTITY,
-    SERVER_SHUTDOWN,
     PARTICIPANT_REMOVED,
-    ROOM_DELETED,
 }

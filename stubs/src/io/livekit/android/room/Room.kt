@@ -38,7 +38,6 @@ class Room internal constructor() {
         older?.drop(DisconnectReason.DUPLICATE_IDENTITY)
         localParticipant.identity = Participant.Identity(identity)
         state = State.CONNECTED
-        events.postEvent(RoomEvent.Connected(this))
     }
 
     fun disconnect() = drop(DisconnectReason.CLIENT_INITIATED)
@@ -56,7 +55,7 @@ class Room internal constructor() {
         if (state == State.DISCONNECTED) return
         state = State.DISCONNECTED
         localParticipant.unpublishAll()
-        events.tryPostEvent(RoomEvent.Disconnected(this, error = null, reason = reason))
+        events.tryPostEvent(RoomEvent.Disconnected(this, reason))
     }
 
     private companion object {

@@ -71,7 +71,6 @@ data class ParticipantTrackPermission(
 
 enum class AudioPresets(val maxBitrate: Int) {
     TELEPHONE(12_000),
-    SPEECH(20_000),
     MUSIC(32_000),
 }
 

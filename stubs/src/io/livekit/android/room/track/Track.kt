@@ -6,8 +6,8 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.LocalParticipant
 
 abstract class Track(val name: String, val kind: Kind) {
-    enum class Kind { AUDIO, VIDEO }
-    enum class Source { CAMERA, MICROPHONE }
+    enum class Kind { AUDIO }
+    enum class Source { MICROPHONE }
     enum class StreamState { ACTIVE, PAUSED }
 
     @Volatile var enabled: Boolean = true
@@ -15,9 +15,7 @@ abstract class Track(val name: String, val kind: Kind) {
         internal set
 }
 
-open class AudioTrack(name: String) : Track(name, Kind.AUDIO)
-
-class LocalAudioTrack internal constructor(name: String) : AudioTrack(name)
+class LocalAudioTrack internal constructor(name: String) : Track(name, Kind.AUDIO)
 
 open class TrackPublication(
     val name: String,

@@ -7,7 +7,7 @@ import livekit.org.webrtc.Size
 
 class CameraEventsDispatchHandler : CameraVideoCapturer.CameraEventsHandler
 
-abstract class CameraCapturerWithSize(internal val cameraEventsDispatchHandler: CameraEventsDispatchHandler) {
+abstract class CameraCapturerWithSize(cameraEventsDispatchHandler: CameraEventsDispatchHandler) {
     /** The size to capture at for a requested width and height. */
     abstract fun findCaptureFormat(width: Int, height: Int): Size
 }

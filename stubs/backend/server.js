@@ -330,8 +330,18 @@ function officePush(me, m, ack) {
     const peers = [...c.clients].filter((p) => p.id === id);
     if (event === 'session:end') for (const [t, s] of tokens) if (s.id === id) tokens.delete(t);
     if (event === 'voice:engine') {
-        if (['relay', 'livekit'].includes(data.engine)) engines.set(id, data.engine);
-        if (['single', 'multi'].includes(data.floor)) c.floor = data.floor;
+        const known = ['relay', 'livekit'].includes(data.engine);
+        if (known) engines.set(id, data.engine);
+        if (['single', 'multi'].includes(data.floor) && data.floor !== c.floor) {
+            c.floor = data.floor;
+            // The floor is the company's: every driver with voice is told, each with its own engine,
+            // since the app reads the floor only next to an engine it knows. The addressed driver
+            // reads it from the push itself when that names a known engine.
+            for (const p of c.clients) {
+                if (p.office || !hasVoice(p.a) || (p.id === id && known)) continue;
+                p.socket.emit('voice:engine', { engine: engines.get(p.id) || p.a.voiceEngine, floor: c.floor });
+            }
+        }
     }
     for (const p of peers) {
         if (event === 'voice:udp') {

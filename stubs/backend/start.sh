@@ -15,9 +15,8 @@ if [ ! -s certs/server.crt ] || [ ! -s certs/server.key ]; then
     rm -f certs/truststore.p12
 fi
 if [ ! -s certs/truststore.p12 ]; then
-    # Certificates left unencrypted and no MAC, so a JVM reads the store with or without the password.
-    keytool -J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE -J-Dkeystore.pkcs12.macAlgorithm=NONE \
-        -importcert -noprompt -storetype PKCS12 -alias dispatch-stand-in -file certs/server.crt \
+    # Read with -Djavax.net.ssl.trustStorePassword=changeit (set in pom.xml with the store).
+    keytool -importcert -noprompt -storetype PKCS12 -alias dispatch-stand-in -file certs/server.crt \
         -keystore certs/truststore.p12 -storepass changeit >/dev/null 2>&1
 fi
 [ -s hosts ] || echo "127.0.0.1 dispatch.example api.zenmelin.example" > hosts

@@ -100,7 +100,10 @@ class PttBroadcastTest {
         touch(bubble, MotionEvent.ACTION_UP, 100f, 50f)
         assertEquals(124 to 370, Prefs.floatingPos(Host.app))
         assertEquals(124, (bubble.layoutParams as WindowManager.LayoutParams).x)
-        Host.until { s.heard == listOf(start, end, start, end) }
+        // A drag sends nothing.
+        val settled = System.currentTimeMillis() + 1_000
+        Host.until { System.currentTimeMillis() > settled }
+        assertEquals(listOf(start, end), s.heard)
     }
 
     @Test fun bubbleStepsAsideForAppScreensAndWhenTurnedOff() {

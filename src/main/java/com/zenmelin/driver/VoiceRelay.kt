@@ -315,8 +315,7 @@ object VoiceRelay {
     // ---------------------------------------------------------------------------
     fun ensure(context: Context) {
         appContext = context.applicationContext
-        // While a switch is in flight, the engine choice is not reread. The switch itself calls
-        // ensure again at its end.
+        // While a switch is in flight, the engine choice is not reread.
         if (!switching) configure(context)
         if (active) warmUp()
     }

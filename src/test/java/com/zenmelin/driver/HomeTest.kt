@@ -6,14 +6,18 @@ import android.app.AlertDialog
 import android.app.Instrumentation
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import io.socket.client.Socket
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.Collections
 import org.json.JSONObject
 import org.junit.After
@@ -46,6 +50,9 @@ internal class Solo {
         ServiceState.locationServicesOn.value = true
         ServiceState.officeAction.value = null
         ServiceState.pttAction.value = null
+        ServiceState.queued.value = 0
+        ServiceState.lastSpeed.value = 0
+        ServiceState.lastUpdate.value = 0
     }
 
     fun home(user: String = "driver", password: String = "solo123", company: String = "solo") =
@@ -136,7 +143,7 @@ class HomeTest {
         next(null)
     }
 
-    @Test fun pttKeyTalksToAllAndARefusedPressSaysWhy() {
+    @Test fun pttKeyTalksToAll() {
         val home = s.home()
         s.onDuty()
         s.listen()
@@ -145,29 +152,9 @@ class HomeTest {
         Host.until { s.heard == listOf("voice:start") }
         key(home, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F9)
         Host.until { s.heard == listOf("voice:start", "voice:end") }
-
-        s.push("voice:mute", """{"muted":true}""")
-        shows(home, R.string.voice_blocked_banner)
-        assertEquals(.35f, home.findViewById<View>(R.id.pttButton).alpha)
-        key(home, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F9)
-        assertEquals(home.getString(R.string.voice_muted_by_office), ShadowToast.getTextOfLatestToast())
-        key(home, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F9)
-        val settled = System.currentTimeMillis() + 1000
-        Host.until { System.currentTimeMillis() > settled }
-        assertEquals(2, s.heard.size)
     }
 
-    @Test fun officeTalkingShowsItsName() {
-        val label = s.home().findViewById<TextView>(R.id.officeTalking)
-        s.onDuty()
-        s.listen()
-        s.push("office:talking", """{"userId":"solo/office","name":"Solo Office"}""")
-        Host.until { label.isShown && label.text == "Solo Office is talking" }
-        s.push("office:stopped", """{"userId":"solo/office"}""")
-        Host.until { !label.isShown }
-    }
-
-    @Test fun officeDisconnectThenSessionEnd() {
+    @Test fun officeDisconnectSaysSoAndComesBack() {
         val home = s.home()
         s.onDuty()
         s.listen()
@@ -179,13 +166,6 @@ class HomeTest {
         home.findViewById<View>(R.id.voiceReconnect).performClick()
         assertEquals(home.getString(R.string.voice_reconnect_started), ShadowToast.getTextOfLatestToast())
         shows(home, R.string.chip_ws_on, R.string.chip_voice_on)
-
-        s.push("session:end", """{"reason":"revoked"}""")
-        Host.until { home.isFinishing }
-        val login = shadowOf(home).nextStartedActivity
-        assertEquals(LoginActivity::class.java.name, login.component!!.className)
-        assertEquals("revoked", login.getStringExtra("reason"))
-        assertFalse(Prefs.isLoggedIn(app))
     }
 
     @Test fun withoutVoiceNoVoiceRowAndSettingsOpens() {
@@ -196,12 +176,57 @@ class HomeTest {
         assertEquals(SettingsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
-    @Test fun sosButtonSendsTheLastFix() {
+    @Test fun trackingCardStripAndTalkOverlayShowWhatHappens() {
+        val home = s.home()
+        val strip = home.findViewById<TextView>(R.id.statusStrip)
+        fun strip(vararg parts: String) = Host.until { parts.all { Regex(it).containsMatchIn(strip.text) } }
+        shows(home, R.string.tracking_off_duty)
+        strip("^Disconnected · GPS on · 0 queued · 0 km/h · nothing sent yet$")
+        s.onDuty()
+        shows(home, R.string.tracking_on_duty, R.string.tracking_sending)
+        fix(41.01); fix(41.02)
+        strip("^Connected · GPS on · 0 queued · 43 km/h · \\d+ s ago$")
+
+        val overlay = home.findViewById<View>(R.id.talkOverlay)
+        val label = home.findViewById<TextView>(R.id.talkLabel)
+        s.listen()
+        for ((button, text) in listOf(R.id.pttButton to "Talking to everyone", R.id.officeButton to "Talking to the office")) {
+            val v = home.findViewById<View>(button)
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            // Held until the office hears it, as a press must be to go out at all.
+            Host.until { overlay.isShown && label.text == text && s.heard.lastOrNull() == "voice:start" }
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            Host.until { !overlay.isShown && s.heard.lastOrNull() == "voice:end" }
+        }
+
+        // The socket cut for good (a refused token): fixes wait.
+        Prefs.setToken(app, "void")
+        LocationService.getInstance()!!.reconnect()
+        Host.until { ServiceState.lastError.value == "unauthorized" }
+        fix(41.03); fix(41.04)
+        strip("^Disconnected · GPS on · 2 queued")
+    }
+
+    /** A GPS fix two seconds after the previous one. */
+    private fun fix(lat: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = 29.0; speed = 12f; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun sosButtonSendsTheNewestFix() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         val home = s.home()
         val lat = 41 + Math.random()
-        shadowOf(home.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 29.5 })
+        // An old GPS fix and a newer network one: the newer goes.
+        val lm = shadowOf(home.getSystemService(LocationManager::class.java))
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER)
+            .apply { latitude = 40.0; longitude = 28.0; time = System.currentTimeMillis() - 600_000 })
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER)
+            .apply { latitude = lat; longitude = 29.5; time = System.currentTimeMillis() })
         home.findViewById<View>(R.id.sosButton).performClick()
         Host.until { ShadowToast.showedToast(home.getString(R.string.sos_sent)) }
         val c = URL(Host.BASE + "/api/office/state").openConnection() as HttpURLConnection

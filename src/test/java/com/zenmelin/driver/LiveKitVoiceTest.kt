@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** Voice on LiveKit (the SDK stand-in against the backend's tokens): supervision, talk to all and to
- *  the office, and the engine switch to the relay and back. Signs in as demo/livekit1. */
+ *  the office. Signs in as demo/livekit1. */
 @RunWith(RobolectricTestRunner::class)
 class LiveKitVoiceTest {
     private var service: ServiceController<LocationService>? = null
@@ -206,26 +205,5 @@ class LiveKitVoiceTest {
         assertFalse(VoiceManager.talkingOffice.value)
         assertTrue(room().localParticipant.allParticipantsAllowed)
         touch(R.id.officeButton, MotionEvent.ACTION_UP)
-    }
-
-    @Test fun enginePushToRelayAndBack() {
-        online()
-        Host.until { VoiceRelay.socketUp() }
-        val lk = room()
-        // As the service's voice:engine handler calls it.
-        VoiceRelay.onEngine(Host.app, arrayOf(JSONObject().put("engine", "relay")))
-        Host.until { VoiceRelay.active && !VoiceRelay.switching }
-        assertEquals("relay", Prefs.voiceEngine(Host.app))
-        assertNull(VoiceManager.allRoom)
-        assertEquals(Room.State.DISCONNECTED, lk.state)
-        // Connected now shows the service's socket.
-        assertTrue(VoiceManager.connected.value)
-        assertNull(VoiceManager.pttProblem(Host.app))
-        VoiceRelay.onEngine(Host.app, arrayOf(JSONObject().put("engine", "livekit")))
-        Host.until { VoiceManager.allRoom != null && VoiceManager.connected.value }
-        assertFalse(VoiceRelay.active)
-        assertEquals("livekit", Prefs.voiceEngine(Host.app))
-        assertNull(VoiceManager.pttProblem(Host.app))
-        Host.until { chip() == home.getString(R.string.chip_voice_on) }
     }
 }

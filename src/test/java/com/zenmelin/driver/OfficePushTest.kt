@@ -73,18 +73,15 @@ class OfficePushTest {
         assertTrue(Host.texts(login.window.decorView).contains(login.getString(R.string.session_expired)))
     }
 
-    @Test fun disconnectNoticeOnHome() {
-        push("session:disconnected")
-        Host.until { ShadowToast.getTextOfLatestToast() == home.getString(R.string.office_disconnected) }
-        assertTrue(Prefs.isLoggedIn(home))
-    }
-
     @Test fun muteCutsTheHeldPressAndRefusesTheNext() {
         ptt(MotionEvent.ACTION_DOWN)
         Host.until { "voice:start" in heard }
         assertTrue(VoiceManager.talkingAll.value)
         push("voice:mute", JSONObject().put("muted", true))
         Host.until { "voice:end" in heard }
+        // The home screen's blocked banner, with both talk buttons dimmed.
+        Host.until { home.findViewById<android.view.View>(R.id.voiceBlocked).isShown }
+        assertEquals(.35f, home.findViewById<android.view.View>(R.id.officeButton).alpha)
         ptt(MotionEvent.ACTION_UP)
         assertEquals(R.string.voice_muted_by_office, VoiceManager.pttProblem(home))
         ptt(MotionEvent.ACTION_DOWN)

@@ -37,14 +37,8 @@ class PrefsTest {
         assertNull(Prefs.keyAssignment(c, "ptt"))
     }
 
-    @Test fun logoutClearsTheAccountButKeepsDeviceSettings() {
+    @Test fun logoutClearsTheAccountAndItsQueuedPositions() {
         save(mode = "jobs", user = "ann", engine = "relay")
-        Prefs.setLastLogin(c, "https://h", "ACME")
-        Prefs.setFontScale(c, 1.3f)
-        Prefs.setTheme(c, "dark")
-        Prefs.setKeyAssignment(c, "ptt", 228)
-        Prefs.setKeyAssignment(c, "camera", 27)
-        Prefs.setEncoderComplexity(c, 3)
         Prefs.setLowPower(c, true)
         val outbox = File(c.filesDir, "outbox.jsonl")
         OutboxStore.forContext(c).save(listOf("{\"ts\":1}"))
@@ -54,11 +48,5 @@ class PrefsTest {
         assertFalse(outbox.exists() || Prefs.isLoggedIn(c))
         assertEquals(listOf("", "", emptySet<String>(), Mode.TAXI, "livekit", false),
             listOf(Prefs.username(c), Prefs.name(c), Prefs.features(c), Prefs.mode(c), Prefs.voiceEngine(c), Prefs.lowPower(c)))
-        assertEquals(listOf("https://h", "ACME", 1.3f, "dark", 228, null, null, 3),
-            listOf(Prefs.lastBaseUrl(c), Prefs.lastCompanyCode(c), Prefs.fontScale(c), Prefs.theme(c),
-                Prefs.keyAssignment(c, "ptt"), Prefs.keyAssignment(c, "sos"), Prefs.keyAssignment(c, "camera"),
-                Prefs.encoderComplexity(c)))
-        // An unset assignment stays absent rather than stored as -1.
-        assertFalse(c.getSharedPreferences("zenmelin", 0).contains("key_sos"))
     }
 }

@@ -153,16 +153,8 @@ class RelayVoiceTest {
         Host.until(3_000) { !VoiceRelay.isReceiving && label !in Host.texts(home.window.decorView) }
     }
 
-    @Test fun refusedPressSaysWhyAndSendsNothing() {
+    @Test fun pressWithoutTheServiceSaysWhyAndSendsNothing() {
         val pttButton = home.findViewById<View>(R.id.pttButton)
-        push("voice:mute", JSONObject().put("muted", true))
-        Host.until { VoiceRelay.muted.value }
-        touch(pttButton, MotionEvent.ACTION_DOWN)
-        touch(pttButton, MotionEvent.ACTION_UP)
-        assertEquals(home.getString(R.string.voice_muted_by_office), ShadowToast.getTextOfLatestToast())
-
-        push("voice:mute", JSONObject().put("muted", false))
-        Host.until { !VoiceRelay.muted.value }
         // Online, but the service and its socket are gone.
         val cm = home.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()

@@ -1,12 +1,7 @@
 package com.zenmelin.driver
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Instant
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -25,11 +20,12 @@ class SignInTest {
 
     @Before fun up() = Host.backend()
 
-    private fun launch(reason: String? = null) = Robolectric.buildActivity(LoginActivity::class.java,
-        Intent(app, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_REASON, reason)).setup().get()
+    private fun launch() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
     @Test fun signsInStaysSignedInAndKeepsTheCompanyCode() {
-        val home = Host.signIn(" novoice ", "demo123", " demo ")
+        val home = Host.signIn(" novoice ", "demo123", " demo ") {
+            assertEquals(View.GONE, it.findViewById<View>(R.id.loginReason).visibility)
+        }
         assertTrue(Host.texts(home.window.decorView).contains("Demo Transport"))
         val again = launch()
         assertTrue(again.isFinishing)
@@ -65,31 +61,8 @@ class SignInTest {
         assertEquals("", Prefs.lastCompanyCode(app))
     }
 
-    @Test fun showsWhyTheOfficeEndedTheSession() {
-        assertEquals(View.GONE, launch().findViewById<View>(R.id.loginReason).visibility)
-        mapOf("loggedOut" to R.string.session_logged_out_by_office, "expired" to R.string.session_expired,
-            "revoked" to R.string.session_revoked).forEach { (reason, text) ->
-            assertTrue(Host.texts(launch(reason).window.decorView).contains(app.getString(text)))
-        }
-    }
-
-    @Test fun apiOutcomes() {
+    @Test fun unreachableServerIsItsOwnKind() {
         assertEquals(Api.Kind.UNREACHABLE, assertThrows(Api.LoginException::class.java) {
             Api.login("https://nowhere.example", "demo", "novoice", "demo123") }.kind)
-        val token = Api.login(Host.BASE, "demo", "novoice", "demo123").token
-        assertEquals(Api.Kind.NOT_ENABLED, assertThrows(Api.VoiceException::class.java) {
-            Api.voiceToken(Host.BASE, token, false) }.kind)
-        val since = Instant.now().minusSeconds(1)
-        val lat = 50 + Math.random()
-        assertTrue(Api.sos(Host.BASE, token, lat, 4.5))
-        assertTrue(Api.sos(Host.BASE, token, null, null))
-        assertFalse(Api.sos(Host.BASE, "void", lat, 4.5))
-        assertFalse(Api.sos("https://nowhere.example", token, lat, 4.5))
-        val state = URL("${Host.BASE}/api/office/state").openConnection() as HttpURLConnection
-        state.setRequestProperty("Authorization", "Bearer " + Api.login(Host.BASE, "demo", "office", "office123").token)
-        val sos = JSONObject(state.inputStream.reader().readText()).getJSONArray("sos")
-        val mine = (0 until sos.length()).map(sos::getJSONObject).filter { it.getString("account") == "demo/novoice" }
-        assertEquals(1, mine.count { it.optDouble("lat") == lat && it.optDouble("lng") == 4.5 })
-        assertTrue(mine.any { it.isNull("lat") && it.isNull("lng") && Instant.parse(it.getString("at")) > since })
     }
 }

@@ -9,7 +9,7 @@ class VoiceManagerTest {
             val seen = (1..400).map { VoiceManager.retryDelayMs(failures) }
             assertTrue("$failures: $seen", seen.all { it in base..base + 800 })
             // The jitter really varies and reaches both ends of its room.
-            assertTrue(seen.toSet().size > 100)
+            assertTrue(seen.min() < base + 50 && seen.max() > base + 750)
         }
         for (failures in listOf(3, 6, 7, 1_000)) assertEquals(5_000L, VoiceManager.retryDelayMs(failures))
     }

@@ -6,9 +6,7 @@ import android.app.AlertDialog
 import android.app.Instrumentation
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemClock
 import android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -17,7 +15,6 @@ import android.widget.TextView
 import io.socket.client.Socket
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import java.util.Collections
 import org.json.JSONObject
 import org.junit.After
@@ -184,7 +181,7 @@ class HomeTest {
         strip("^Disconnected · GPS on · 0 queued · 0 km/h · nothing sent yet$")
         s.onDuty()
         shows(home, R.string.tracking_on_duty, R.string.tracking_sending)
-        fix(41.01); fix(41.02)
+        Host.fix(41.01, 29.0); Host.fix(41.02, 29.0)
         strip("^Connected · GPS on · 0 queued · 43 km/h · \\d+ s ago$")
 
         val overlay = home.findViewById<View>(R.id.talkOverlay)
@@ -203,18 +200,8 @@ class HomeTest {
         Prefs.setToken(app, "void")
         LocationService.getInstance()!!.reconnect()
         Host.until { ServiceState.lastError.value == "unauthorized" }
-        fix(41.03); fix(41.04)
+        Host.fix(41.03, 29.0); Host.fix(41.04, 29.0)
         strip("^Disconnected · GPS on · 2 queued")
-    }
-
-    /** A GPS fix two seconds after the previous one. */
-    private fun fix(lat: Double) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = 29.0; speed = 12f; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test fun sosButtonSendsTheNewestFix() {

@@ -2,7 +2,10 @@ package com.zenmelin.driver
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -50,6 +53,17 @@ object Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             Thread.sleep(25)
         }
+    }
+
+    /** A fix two seconds after the previous one, as the phone's [provider] reports it. */
+    fun fix(lat: Double, lng: Double, provider: String = LocationManager.GPS_PROVIDER) {
+        val main = shadowOf(Looper.getMainLooper())
+        main.idleFor(Duration.ofSeconds(2))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(provider).apply {
+            latitude = lat; longitude = lng; speed = 12f; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        main.idle()
     }
 
     /** Signs [user] in on the sign-in screen as a driver would (after [seen] looked at it), and returns

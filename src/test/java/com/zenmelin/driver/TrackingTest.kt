@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -59,17 +58,6 @@ class TrackingTest {
     private fun save(base: String, r: Api.LoginResult) =
         Prefs.save(app, base, r.token, r.name, r.companyName, r.mode, r.features, "novoice", r.voiceEngine)
 
-    /** A fix two seconds after the previous one. */
-    private fun fix(lat: Double, lng: Double, provider: String = LocationManager.GPS_PROVIDER) {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idleFor(Duration.ofSeconds(2))
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(provider).apply {
-            latitude = lat; longitude = lng; speed = 12f; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        main.idle()
-    }
-
     private fun office(): JSONObject = URL("${Host.BASE}/api/office/state").openConnection().run {
         setRequestProperty("Authorization", "Bearer $officeToken")
         JSONObject(getInputStream().bufferedReader().readText())
@@ -102,7 +90,7 @@ class TrackingTest {
         svc = Host.service()
         Host.until { ServiceState.connected.value }
         val before = count()
-        fix(52.5201, 13.4051)
+        Host.fix(52.5201, 13.4051)
         Host.until { ServiceState.lastAckAt.value > 0 && ServiceState.queued.value == 0 }
         assertEquals(52.5201 to 13.4051, last())
         assertEquals(before + 1, count())
@@ -112,7 +100,7 @@ class TrackingTest {
         val login = onDuty("https://offline.example")
         Host.until { ServiceState.lastError.value != null }
         val before = count()
-        fix(52.50, 13.40); fix(52.51, 13.41); fix(52.52, 13.42)
+        Host.fix(52.50, 13.40); Host.fix(52.51, 13.41); Host.fix(52.52, 13.42)
         assertEquals(3, ServiceState.queued.value)
         val diag = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
         shown(diag, R.id.diagText, "socketConnected: false", "lastServerAck: never", "queuedOffline: 3")
@@ -143,7 +131,7 @@ class TrackingTest {
     @Test fun diagnosticsShowFixAndAckAgesQueueAndTheRateLowPowerSets() {
         onDuty()
         Host.until { ServiceState.connected.value }
-        fix(52.53, 13.43)
+        Host.fix(52.53, 13.43)
         Host.until { ServiceState.lastAckAt.value > 0 }
         val s = settings()
         assertTrue(value(s, R.id.rowTracking).endsWith("GPS every 2 s"))
@@ -160,10 +148,10 @@ class TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200))
         val diag = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
         shown(diag, R.id.diagText, "gpsFrozen: true", "gpsRate: 30s")
-        fix(52.54, 13.44, LocationManager.NETWORK_PROVIDER)
+        Host.fix(52.54, 13.44, LocationManager.NETWORK_PROVIDER)
         Host.until { ServiceState.lastAckAt.value > 0 }
         assertEquals(52.54 to 13.44, last())
-        fix(52.55, 13.45)
+        Host.fix(52.55, 13.45)
         assertEquals(2_000L, ServiceState.gpsRateMs.value)
         assertFalse(ServiceState.gpsFrozen.value)
     }

@@ -103,7 +103,8 @@ class LiveKitVoiceTest {
         assertSame("a healthy room is kept", first, VoiceManager.allRoom)
         VoiceManager.disconnect()
         Host.until { chip() == home.getString(R.string.chip_voice_off) }
-        assertEquals(Room.State.DISCONNECTED, first.state)
+        // The room is disconnected on the voice thread, after the chip already shows it.
+        Host.until { first.state == Room.State.DISCONNECTED }
         val retry = home.findViewById<View>(R.id.voiceReconnect)
         assertTrue(retry.isShown)
         retry.performClick()

@@ -61,9 +61,11 @@ object Prefs {
     fun name(c: Context) = sp(c).getString("name", "") ?: ""
     fun companyName(c: Context) = sp(c).getString("companyName", "") ?: ""
     /**
-     * Mode.parse receives null when no mode was ever saved.
+     * An explicit override wins over the login mode. Mode.parse receives null when neither was
+     * ever saved.
      */
-    fun mode(c: Context): Mode = Mode.parse(sp(c).getString("mode", null))
+    fun mode(c: Context): Mode =
+        Mode.parse(sp(c).getString("modeOverride", null) ?: sp(c).getString("mode", null))
 
     /** Stores an explicit mode override; null removes it. */
     fun setModeOverride(c: Context, mode: Mode?) {

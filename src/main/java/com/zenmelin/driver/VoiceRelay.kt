@@ -1034,12 +1034,13 @@ object VoiceRelay {
                     // The encoder hit a native assert: drop the frame and rebuild the
                     // encoder; after several in a row the capture fails.
                     if (++readFailures == 1) Telemetry.exception("PTT encoder assert (frame dropped, encoder reset)", t)
-                    // The sixth assert ends the capture with the error, and the press is then
-                    // finished on main below.
+                    // The sixth assert in a row ends the capture with the error, and the press is
+                    // then finished on main below.
                     if (readFailures > MAX_ENCODE_FAILURES) throw t
                     dropEncoder()
                     continue
                 }
+                readFailures = 0
                 val c = complexity()
                 val downgrade = c.onFrame(System.nanoTime() - t0)
                 downgrade?.let { level ->

@@ -29,6 +29,14 @@ class PrefsTest {
         assertEquals("ann", Prefs.username(c))
     }
 
+    @Test fun aModeOverrideWinsUntilItIsCleared() {
+        save(mode = "jobs")
+        Prefs.setModeOverride(c, Mode.TRACKING)
+        assertEquals(Mode.TRACKING, Prefs.mode(c))
+        Prefs.setModeOverride(c, null)
+        assertEquals(Mode.JOBS, Prefs.mode(c))
+    }
+
     @Test fun keyAssignmentTreatsMinusOneAsUnset() {
         assertNull(Prefs.keyAssignment(c, "ptt"))
         Prefs.setKeyAssignment(c, "ptt", 0)

@@ -45,9 +45,9 @@ class DiagnosticsActivity : BaseActivity() {
                 FlightRecorder.tail(3000).joinToString("\n")
             }
             val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, "ZenmeLin flight log 0.8.1")
+                .putExtra(Intent.EXTRA_SUBJECT, "ZenmeLin flight log ${BuildConfig.VERSION_NAME}")
                 .putExtra(Intent.EXTRA_TEXT,
-                    "driver=${Prefs.name(this@DiagnosticsActivity)} app=0.8.1\n$log")
+                    "driver=${Prefs.name(this@DiagnosticsActivity)} app=${BuildConfig.VERSION_NAME}\n$log")
             startActivity(Intent.createChooser(send, null))
         }
     }
@@ -112,7 +112,7 @@ class DiagnosticsActivity : BaseActivity() {
             gpsRate: ${ServiceState.gpsRateMs.value / 1000L}s
             motionWake: ${if (ServiceState.motionWakeAvailable.value) "yes (significant-motion)" else "no (30s parked GPS only)"}
             queuedOffline: ${s.queued}
-            appVersion: 0.8.1 (57)
+            appVersion: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})
         """.trimIndent()
     }
 }

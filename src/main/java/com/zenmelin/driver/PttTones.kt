@@ -90,9 +90,9 @@ object PttTones {
         }
     }
 
-    fun error() = play(21, ERROR_MS)
+    fun error() = play(ToneGenerator.TONE_SUP_ERROR, ERROR_MS)
 
-    fun busy() = play(18, BUSY_MS)
+    fun busy() = play(ToneGenerator.TONE_SUP_CONGESTION, BUSY_MS)
 
-    fun preempted() = play(29, PREEMPTED_MS)
+    fun preempted() = play(ToneGenerator.TONE_SUP_INTERCEPT, PREEMPTED_MS)
 }

@@ -64,7 +64,7 @@ class SettingsActivity : BaseActivity() {
         row(b.rowLogout, getString(R.string.settings_row_logout), "", danger = true,
             onClick = { confirmLogout() })
         // Version footer
-        b.versionFooter.text = getString(R.string.version_footer, "0.8.1",
+        b.versionFooter.text = getString(R.string.version_footer, BuildConfig.VERSION_NAME,
             Prefs.baseUrl(ctx).removePrefix("https://"))
     }
 
@@ -140,8 +140,8 @@ class SettingsActivity : BaseActivity() {
         // through. Back returns false, and since the dialog is not cancelable it closes nothing;
         // Cancel or Clear are the only ways out without a key.
         dlg.setOnKeyListener { d, keyCode, event ->
-            // 0 == KeyEvent.ACTION_DOWN; the Back key is never assigned.
-            if (event.action == 0 && keyCode != KeyEvent.KEYCODE_BACK) {
+            // The Back key is never assigned.
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode != KeyEvent.KEYCODE_BACK) {
                 Prefs.setKeyAssignment(this, action, keyCode)
                 Telemetry.crumb("keys", "assigned $action", mapOf("keyCode" to keyCode))
                 Toast.makeText(this, getString(R.string.assign_key_done, keyName(keyCode)),

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 class TalkTimeoutBlock(private val stop: () -> Unit) {
     suspend operator fun invoke() {
         // Cancelling the coroutine during this wait skips both the tone and stop.
-        delay(15000L)
+        delay(VoiceManager.MAX_TALK_MS)
         Telemetry.event("PTT time-out: transmission cut after 15s", SentryLevel.WARNING)
         PttTones.error()
         stop()

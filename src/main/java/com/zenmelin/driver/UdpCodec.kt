@@ -182,7 +182,7 @@ object UdpCodec {
         val dec = decode(inbound, inbound.size, key, sid)
         val down = dec?.let { parseDown(it.plain) }
         hex(ping) == "54460103a1a2a3a4a5a6a7a80000000000000002d5445dc0597af4321d4aca17b68de933ef" &&
-            dec != null && dec.kind == 0x06 && dec.ctr == 3L &&
+            dec != null && dec.kind == KIND_DOWN && dec.ctr == 3L &&
             down != null && down.bid == 7 && down.seq == 42L && down.from == "cmsyl7fuu00098rja13otjxr1" &&
             hex(down.opus) == "f8ffc0de017f80"
     }.getOrDefault(false)

@@ -107,7 +107,7 @@ object VoiceManager {
     internal var teardown: Job? = null
     @Volatile internal var duplicateIdentityCooldownUntil = 0L
     @Volatile internal var pendingEviction = false
-    private const val MAX_TALK_MS = 15_000L
+    internal const val MAX_TALK_MS = 15_000L
     private const val SELF_MUTE_WINDOW_MS = 3_000L
     private const val STALLED_AUDIO_GRACE_MS = 6_000L
 
@@ -340,7 +340,7 @@ object VoiceManager {
                     if (ev.participant === room.localParticipant && talking()) {
                         // Echo suppression: a mute event within 3s of our own mic change is
                         // taken as the echo of that change and ignored.
-                        if (SystemClock.elapsedRealtime() - lastMicChangeAt < 3000L) {
+                        if (SystemClock.elapsedRealtime() - lastMicChangeAt < SELF_MUTE_WINDOW_MS) {
                             Telemetry.crumb("voice", "ignored own TrackMuted echo")
                             return@collect
                         }
@@ -348,7 +348,7 @@ object VoiceManager {
                     }
                 } else if (ev is RoomEvent.TrackUnmuted) {
                     if (ev.participant === room.localParticipant && !talking()) {
-                        if (SystemClock.elapsedRealtime() - lastMicChangeAt < 3000L) {
+                        if (SystemClock.elapsedRealtime() - lastMicChangeAt < SELF_MUTE_WINDOW_MS) {
                             Telemetry.crumb("voice", "ignored own TrackUnmuted echo")
                             return@collect
                         }
@@ -381,7 +381,7 @@ object VoiceManager {
                         if (ev.streamState == Track.StreamState.PAUSED) {
                             Telemetry.crumb("voice", "audio track paused — watching for stall")
                             scope.launch {
-                                delay(6000L)
+                                delay(STALLED_AUDIO_GRACE_MS)
                                 // Everything is rechecked after the delay. A resume, a new room,
                                 // or a room that is not CONNECTED cancels the rebuild.
                                 if (room === allRoom && room.state == Room.State.CONNECTED

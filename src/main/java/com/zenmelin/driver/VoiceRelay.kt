@@ -335,7 +335,7 @@ object VoiceRelay {
                 val packet = ByteArray(MAX_PACKET_BYTES)
                 var p = 0.0
                 // 100 frames of 20 ms is 2 s of synthetic speech-like signal.
-                repeat(100) { n ->              // 2 s
+                repeat(WARMUP_FRAMES) { n ->    // 2 s
                     for (i in pcm.indices) {
                         p += 0.05 + (n % 7) * 0.004
                         pcm[i] = ((kotlin.math.sin(p) * 6000) + ((i * 31 + n * 17) % 400)).toInt().toShort()
@@ -649,7 +649,7 @@ object VoiceRelay {
         Telemetry.crumb("tx", "tx start target=$target via=${if (tx.viaUdp) "udp" else "tcp"}")
         flag(target, true)
         // 340 ms plus TONE_GUARD_MS means about 400 ms of captured frames are not sent.
-        ctx()?.let { markTone(tx, 340L); PttTones.ready(it) }
+        ctx()?.let { markTone(tx, PttTones.READY_MS.toLong()); PttTones.ready(it) }
         txExec.execute { captureLoop(tx) }
 
         // Whichever comes first, the ack or the timeout, decides the press.
@@ -694,7 +694,7 @@ object VoiceRelay {
         VoiceUdp.setTransmitting(true)
         flag(tx.target, true)
         Telemetry.crumb("tx", "re-press before ack: continuing the same burst")
-        ctx()?.let { markTone(tx, 340L); PttTones.ready(it) }
+        ctx()?.let { markTone(tx, PttTones.READY_MS.toLong()); PttTones.ready(it) }
         txExec.execute { captureLoop(tx) }
     }
 
@@ -1250,7 +1250,7 @@ object VoiceRelay {
         val from = o?.optString("from")
         val bid = if (o?.has("bid") == true) o.optInt("bid") else -1
         // A missing lastSeq is passed as -2, distinct from the -1 used for a frame without seq.
-        val lastSeq = if (o?.has("lastSeq") == true) o.optLong("lastSeq") else -2L
+        val lastSeq = if (o?.has("lastSeq") == true) o.optLong("lastSeq") else RxFrameRouter.NO_SEQ
         rxExec.execute {
             // An end with no sender closes every burst.
             if (from.isNullOrEmpty()) {

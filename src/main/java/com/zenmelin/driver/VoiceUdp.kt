@@ -130,10 +130,10 @@ object VoiceUdp {
     fun sendUp(bid: Int, seq: Long, opus: ByteArray): Boolean {
         val o = offer ?: return false
         if (o.closed || o.dead || !o.path.isUp) return false
-        if (bid !in 0..0xFFFF || opus.isEmpty() || opus.size > 1000) return false
+        if (bid !in 0..0xFFFF || opus.isEmpty() || opus.size > UdpCodec.MAX_OPUS) return false
         // True means only that the frame was queued; the write can still fail or be dropped on
         // sendExec.
-        return send(o, 5, UdpCodec.upPlain(bid, seq, opus))
+        return send(o, UdpCodec.KIND_UP, UdpCodec.upPlain(bid, seq, opus))
     }
 
     /** Handles a UDP offer (or an "off" message) from the control channel. */
@@ -230,7 +230,7 @@ object VoiceUdp {
                     if (o.bindStartedAt == 0L) o.bindStartedAt = now
                     when (val step = o.bind.next()) {
                         is Step.Send -> {
-                            send(o, 1, ByteArray(0))
+                            send(o, UdpCodec.KIND_BIND, ByteArray(0))
                             o.nextBindAt = now + step.delayMs
                         }
                         is Step.Failed -> {
@@ -266,7 +266,7 @@ object VoiceUdp {
                 }
                 if (now - o.lastPingAt >= pingEvery) {
                     o.lastPingAt = now
-                    send(o, 3, UdpCodec.pingPlain(if (o.path.isUp) 1 else 0))
+                    send(o, UdpCodec.KIND_PING, UdpCodec.pingPlain(if (o.path.isUp) 1 else 0))
                 }
                 // Wakes for whichever comes first, the next ping or the path timing out. Example:
                 // last ping 500ms ago, interval 2000, msUntilDown 800 gives 800.
@@ -274,7 +274,7 @@ object VoiceUdp {
             }.also {
                 // sendNow may already have set `dead` on reaching this limit, and then this crumb
                 // is skipped.
-                if (o.ctr.get() >= 1_099_511_627_776L && !o.dead) {
+                if (o.ctr.get() >= UdpCodec.CTR_LIMIT && !o.dead) {
                     o.dead = true
                     Telemetry.crumb("udp", "udp counter limit -> tcp for this connection")
                 }
@@ -376,7 +376,7 @@ object VoiceUdp {
         // The counter is taken before encoding, so a failed write still uses it up and no counter
         // value is ever sent twice.
         val ctr = o.ctr.incrementAndGet()
-        if (ctr >= 1_099_511_627_776L) {
+        if (ctr >= UdpCodec.CTR_LIMIT) {
             o.dead = true
             return
         }
@@ -411,7 +411,7 @@ object VoiceUdp {
                 // it.
                 if (!o.replay.accept(d.ctr)) { o.bad++; continue }
                 when (d.kind) {
-                    2 -> {
+                    UdpCodec.KIND_BOUND -> {
                         val wasBound = o.bound
                         o.bound = true
                         o.bind.bound()
@@ -433,14 +433,14 @@ object VoiceUdp {
                             else -> Unit
                         }
                     }
-                    4 -> {
+                    UdpCodec.KIND_PONG -> {
                         // Pong from the server.
                         when (o.path.onPong()) {
                             Change.WENT_UP -> Telemetry.crumb("udp", "udp up")
                             else -> Unit
                         }
                     }
-                    6 -> {
+                    UdpCodec.KIND_DOWN -> {
                         // Counts toward path liveness even if the frame below fails to parse.
                         o.path.onValidPacket()
                         val fd = UdpCodec.parseDown(d.plain) ?: continue

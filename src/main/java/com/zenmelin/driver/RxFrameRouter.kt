@@ -46,8 +46,8 @@ class RxFrameRouter {
      *  sırasıyla oturuma kabul eder ve teslim edilecekleri döndürür. */
     fun onBurstStart(from: String, bid: Int): List<Frame> {
         var burst = bursts[from]
-        // A -1 bid always starts a fresh burst, which also resets seq dedup.
-        if (burst == null || bid == -1 || burst.bid != bid) {
+        // NO_BID always starts a fresh burst, which also resets seq dedup.
+        if (burst == null || bid == NO_BID || burst.bid != bid) {
             burst = Burst(bid)
             bursts[from] = burst
         }
@@ -81,7 +81,7 @@ class RxFrameRouter {
         }
         // A wildcard burst takes the first concrete bid it sees, so later frames with a different
         // bid are refused.
-        if (burst.bid == -1 && f.bid != -1) burst.bid = f.bid
+        if (burst.bid == NO_BID && f.bid != NO_BID) burst.bid = f.bid
         return accept(burst, f)
     }
 
@@ -129,9 +129,9 @@ class RxFrameRouter {
     fun markClosed(from: String) {
         val burst = bursts.remove(from)
         if (burst != null) trimHeld(from, burst.bid)
-        // With no burst this stores -1, which matches every bid, so the sender's frames count as
+        // With no burst this stores NO_BID, which matches every bid, so the sender's frames count as
         // STRAY until the next start.
-        closed[from] = burst?.bid ?: -1               // dup/flap için yakın geçmiş
+        closed[from] = burst?.bid ?: NO_BID               // dup/flap için yakın geçmiş
     }
 
     fun forget(from: String) { val b = bursts.remove(from); if (b != null) trimHeld(from, b.bid) }
@@ -140,8 +140,8 @@ class RxFrameRouter {
     private fun trimHeld(from: String, bid: Int) {
         val h = held[from] ?: return
         // Frames with a wildcard bid are dropped too, and so is every frame when the closed bid is
-        // -1.
-        h.frames.removeAll { bid == -1 || it.bid == -1 || !isNewer(it.bid, bid) }
+        // NO_BID.
+        h.frames.removeAll { bid == NO_BID || it.bid == NO_BID || !isNewer(it.bid, bid) }
         if (h.frames.isEmpty()) held.remove(from)
     }
 
@@ -190,7 +190,7 @@ class RxFrameRouter {
             return d in 1..32767
         }
 
-        /** -1 joker sayılır. */
-        fun matches(a: Int, b: Int): Boolean = a == -1 || b == -1 || a == b
+        /** NO_BID joker sayılır. */
+        fun matches(a: Int, b: Int): Boolean = a == NO_BID || b == NO_BID || a == b
     }
 }

@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import com.zenmelin.driver.RxFrameRouter.Companion.NO_BID
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusDecoder
 import io.github.jaredmdobson.concentus.OpusEncoder
@@ -189,8 +190,8 @@ object VoiceRelay {
 
     private class Tx(val target: String) {
         val seq = AtomicInteger(0)
-        /** Burst id from the start ack, -1 until then. */
-        @Volatile var bid = -1
+        /** Burst id from the start ack, NO_BID until then. */
+        @Volatile var bid = NO_BID
         /** Set when the server accepted voice:start. */
         var acked = false
         /** Frames captured before the ack or behind a paced backlog. */
@@ -234,8 +235,8 @@ object VoiceRelay {
         @Volatile var receivedAny = false
         /** A short decode is logged once per burst. */
         var shortDecodeLogged = false
-        /** Burst id the frames belong to, -1 if unknown. */
-        var bid = -1
+        /** Burst id the frames belong to, NO_BID if unknown. */
+        var bid = NO_BID
         val viaUdp = AtomicInteger(0)
         val viaTcp = AtomicInteger(0)
         val dups = AtomicInteger(0)
@@ -261,7 +262,7 @@ object VoiceRelay {
         // A closing burst takes no more frames.
         if (r.closing) return
         // A frame of another burst id replaces the current burst.
-        if (r.bid != -1 && bid != -1 && r.bid != bid) {
+        if (r.bid != NO_BID && bid != NO_BID && r.bid != bid) {
             closeRx(r, "resync", forgetRouter = false)
             beginRx(from, "resync")
             val n = rxs[from] ?: return
@@ -269,7 +270,7 @@ object VoiceRelay {
             deliver(f)
             return
         }
-        if (r.bid == -1) r.bid = bid
+        if (r.bid == NO_BID) r.bid = bid
         // A frame with no seq (-1) skips this check and is always decoded.
         if (seq >= 0 && seq <= r.lastSeq) return  // arrived via both paths: the first one wins
         (if (f.via == RxFrameRouter.Via.UDP) r.viaUdp else r.viaTcp).incrementAndGet()
@@ -301,8 +302,8 @@ object VoiceRelay {
         // anything else starts a fresh one.
         val have = router.currentBid(from)
         // Only the bid in the router for this sender and a matching Rx keep the burst. An unknown
-        // bid (-1) always starts afresh.
-        val r = if (bid != -1 && have == bid) rxs[from] else null
+        // bid (NO_BID) always starts afresh.
+        val r = if (bid != NO_BID && have == bid) rxs[from] else null
         if (r == null || r.closing) {
             rxs[from]?.let { closeRx(it, "resync") }
             beginRx(from, "burst")
@@ -714,7 +715,7 @@ object VoiceRelay {
             // The ack, the first send and the flushing flag are set under the tx lock, so
             // sendOrBuffer on txExec cannot send a fresh frame ahead of the backlog.
             val (buffered, flushing) = synchronized(tx) {
-                tx.bid = if (ack.has("bid")) ack.optInt("bid") else -1
+                tx.bid = if (ack.has("bid")) ack.optInt("bid") else NO_BID
                 tx.acked = true
                 val n = tx.pending.size
                 var i = 0
@@ -800,7 +801,7 @@ object VoiceRelay {
 
     private fun emitFrame(s: Socket, tx: Tx, seq: Int, pkt: ByteArray) {
         val msg = JSONObject().put("v", 1).put("seq", seq)
-        if (tx.bid != -1) msg.put("bid", tx.bid)
+        if (tx.bid != NO_BID) msg.put("bid", tx.bid)
         s.emit("voice:frame", msg, pkt)
     }
 
@@ -878,7 +879,7 @@ object VoiceRelay {
             // seq holds the next number to use, so the last frame sent is one less. It is -1 when
             // no frame went out.
             val end = JSONObject().put("v", 1).put("seq", tx.seq.get() - 1)
-            if (tx.bid != -1) end.put("bid", tx.bid)
+            if (tx.bid != NO_BID) end.put("bid", tx.bid)
             s.emit("voice:end", end, Ack { })
         } catch (_: Exception) {}
     }
@@ -1130,7 +1131,7 @@ object VoiceRelay {
             rxExec.execute { router.markClosed(from); rxs[from]?.let { closeRx(it, "rate mismatch") } }
             return
         }
-        val bid = if (o.has("bid")) o.optInt("bid") else -1
+        val bid = if (o.has("bid")) o.optInt("bid") else NO_BID
         rxExec.execute { onBurstStartRx(bid, from) }
     }
 
@@ -1190,7 +1191,7 @@ object VoiceRelay {
             }
             return
         }
-        val bid = if (h.has("bid")) h.optInt("bid") else -1
+        val bid = if (h.has("bid")) h.optInt("bid") else NO_BID
         routeFrame(RxFrameRouter.Frame(h.optString("from"), bid, h.optLong("seq", -1), data, RxFrameRouter.Via.TCP))
     }
 
@@ -1248,7 +1249,7 @@ object VoiceRelay {
         if (!active) return
         val o = args.getOrNull(0) as? JSONObject
         val from = o?.optString("from")
-        val bid = if (o?.has("bid") == true) o.optInt("bid") else -1
+        val bid = if (o?.has("bid") == true) o.optInt("bid") else NO_BID
         // A missing lastSeq is passed as -2, distinct from the -1 used for a frame without seq.
         val lastSeq = if (o?.has("lastSeq") == true) o.optLong("lastSeq") else RxFrameRouter.NO_SEQ
         rxExec.execute {

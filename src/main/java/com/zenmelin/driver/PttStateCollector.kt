@@ -15,16 +15,15 @@ internal suspend fun MainActivity.collectPttState() {
     // of them changes.
     combine(VoiceManager.connected, VoiceManager.reconnecting, VoiceManager.muted) { c, r, m -> Triple(c, r, m) }
         .collect { (connected, reconnecting, muted) ->
-            val onOfficeTab = muted
             // The muted flag alone drives the blocked state: it shows the banner and dims both
             // talk buttons to 35%.
-            b.voiceBlocked.visibility = if (onOfficeTab) View.VISIBLE else View.GONE
-            b.pttButton.alpha = if (onOfficeTab) .35f else 1f
-            b.officeButton.alpha = if (onOfficeTab) .35f else 1f
+            b.voiceBlocked.visibility = if (muted) View.VISIBLE else View.GONE
+            b.pttButton.alpha = if (muted) .35f else 1f
+            b.officeButton.alpha = if (muted) .35f else 1f
             // One reconnect button, two labels: retry when down, "Reconnecting"
             // while an attempt is in flight
             b.voiceReconnect.visibility =
-                if (!onOfficeTab && (!connected || reconnecting)) View.VISIBLE else View.GONE
+                if (!muted && (!connected || reconnecting)) View.VISIBLE else View.GONE
             // The label is set even while the button is hidden, so it is already correct when the
             // button reappears.
             b.voiceReconnect.text = getString(if (reconnecting) R.string.voice_reconnecting_btn else R.string.voice_reconnect)

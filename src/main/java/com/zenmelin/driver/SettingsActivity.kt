@@ -39,17 +39,16 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun render() {
-        val ctx = this
-        val mode = modeName(Prefs.mode(ctx))
+        val mode = modeName(Prefs.mode(this))
         // 1. Account
-        row(b.rowAccount, Prefs.name(ctx), getString(R.string.account_row_value, Prefs.companyName(ctx), mode))
+        row(b.rowAccount, Prefs.name(this), getString(R.string.account_row_value, Prefs.companyName(this), mode))
         // 2. Tracking
         row(b.rowTracking, getString(R.string.settings_row_tracking), trackingSummary(),
             onClick = { trackingActions() })
         // 3. Display
         row(b.rowDisplay, getString(R.string.settings_row_display),
             getString(R.string.display_row_value,
-                getString(if (Prefs.fontScale(ctx) > 1.0f) R.string.font_large else R.string.font_normal),
+                getString(if (Prefs.fontScale(this) > 1.0f) R.string.font_large else R.string.font_normal),
                 themeName()),
             onClick = { displayActions() })
         // 4. Buttons (key assignments)
@@ -65,7 +64,7 @@ class SettingsActivity : BaseActivity() {
             onClick = { confirmLogout() })
         // Version footer
         b.versionFooter.text = getString(R.string.version_footer, BuildConfig.VERSION_NAME,
-            Prefs.baseUrl(ctx).removePrefix("https://"))
+            Prefs.baseUrl(this).removePrefix("https://"))
     }
 
     /** Fill a row. [onClick] non-null shows a chevron; null makes it inert. */

@@ -52,12 +52,11 @@ private val MEDIA = AudioType.MediaAudioType()
 
 // Plays voice as media audio, preferring headsets, then the loudspeaker over the earpiece.
 internal fun speakerOverrides(app: Context): LiveKitOverrides {
-    val type = MEDIA
     val handler = AudioSwitchHandler(app).apply {
-        audioMode = type.audioMode
-        audioStreamType = type.audioStreamType
-        audioAttributeUsageType = type.audioAttributes.usage
-        audioAttributeContentType = type.audioAttributes.contentType
+        audioMode = MEDIA.audioMode
+        audioStreamType = MEDIA.audioStreamType
+        audioAttributeUsageType = MEDIA.audioAttributes.usage
+        audioAttributeContentType = MEDIA.audioAttributes.contentType
         // The first device in this list that is available wins.
         preferredDeviceList = listOf(
             AudioDevice.BluetoothHeadset::class.java,
@@ -67,7 +66,7 @@ internal fun speakerOverrides(app: Context): LiveKitOverrides {
         )
     }
     val options = AudioOptions(
-        type,
+        MEDIA,
         handler,
         null,
         { b: JavaAudioDeviceModule.Builder -> b.setAudioSource(MediaRecorder.AudioSource.MIC) },

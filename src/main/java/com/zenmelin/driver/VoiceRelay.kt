@@ -926,13 +926,13 @@ object VoiceRelay {
         val buf = maxOf(minBuf * 4, FRAME_SAMPLES * 2 * 8)
         var lastError: String? = null
         // MIC first, VOICE_COMMUNICATION as the fallback.
-        for ((matrix, name) in listOf(
+        for ((source, name) in listOf(
             MediaRecorder.AudioSource.MIC to "MIC",
             MediaRecorder.AudioSource.VOICE_COMMUNICATION to "VOICE_COMMUNICATION",
         )) {
             var r: AudioRecord? = null
             try {
-                r = AudioRecord(matrix, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buf)
+                r = AudioRecord(source, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buf)
                 if (r.state == AudioRecord.STATE_INITIALIZED) {
                     if (lastError != null) Telemetry.crumb("tx", "mic MIC failed ($lastError), using $name")
                     srcName = name
@@ -1011,7 +1011,7 @@ object VoiceRelay {
 
             val pcm = ShortArray(FRAME_SAMPLES)
             val packet = ByteArray(MAX_PACKET_BYTES)
-            var readFailures = 0
+            var encodeFailures = 0
             while (!tx.stop) {
                 var off = 0
                 while (off < FRAME_SAMPLES && !tx.stop) {
@@ -1034,14 +1034,14 @@ object VoiceRelay {
                 } catch (t: AssertionError) {
                     // The encoder hit a native assert: drop the frame and rebuild the
                     // encoder; after several in a row the capture fails.
-                    if (++readFailures == 1) Telemetry.exception("PTT encoder assert (frame dropped, encoder reset)", t)
+                    if (++encodeFailures == 1) Telemetry.exception("PTT encoder assert (frame dropped, encoder reset)", t)
                     // The sixth assert in a row ends the capture with the error, and the press is
                     // then finished on main below.
-                    if (readFailures > MAX_ENCODE_FAILURES) throw t
+                    if (encodeFailures > MAX_ENCODE_FAILURES) throw t
                     dropEncoder()
                     continue
                 }
-                readFailures = 0
+                encodeFailures = 0
                 val c = complexity()
                 val downgrade = c.onFrame(System.nanoTime() - t0)
                 downgrade?.let { level ->
@@ -1051,10 +1051,10 @@ object VoiceRelay {
                         "complexity -> $level")
                 }
                 if (tx.stop) break
-                val s2 = socket()
+                val s = socket()
                 // A socket down stops capture without an error. Ending the press is then left to
                 // onSocketState.
-                if (s2 != null && s2.connected()) sendOrBuffer(tx, p) else break
+                if (s != null && s.connected()) sendOrBuffer(tx, p) else break
             }
         } catch (t: Throwable) {
             error = "${t.javaClass.simpleName} ${t.message}"
@@ -1475,29 +1475,29 @@ object VoiceRelay {
                             try { live.release() } catch (_: Throwable) {}
                         }
                     }, WRITE_WATCHDOG_MS, TimeUnit.MILLISECONDS)
-                    val wrote2 = try {
+                    val written = try {
                         // Restart the track if it is no longer playing.
                         if (live.playState != AudioTrack.PLAYSTATE_PLAYING) live.play()
                         live.write(pcm, 0, pcm.size)
                     } catch (_: Throwable) { -3 }
                     wd.cancel(false)
                     halfDuplex.onPlayed(SystemClock.elapsedRealtime())
-                    if (wrote2 > 0) {
+                    if (written > 0) {
                         // A partial write credits each burst with no more than was written. If a
                         // burst put 320 samples in the mix and write returned 160, its played
                         // count grows by 160.
-                        for (i in wrote.indices) wrote[i].played.addAndGet(minOf(counts[i], wrote2).toLong())
+                        for (i in wrote.indices) wrote[i].played.addAndGet(minOf(counts[i], written).toLong())
                     }
                     // finish() is false when the watchdog already claimed and released the track.
                     val stuck = !writeGuard.finish(guard)
-                    val failed = wrote2 < 0
+                    val failed = written < 0
                     // A write that neither failed nor timed out goes straight on to the next
                     // frame. Only a failure or a claimed write leads to a new track.
                     if (!stuck && !failed) continue
                     // When the watchdog claimed the write, it has already paused and released this
                     // track, so only a plain write error releases it here.
                     if (failed && !stuck) {
-                        Telemetry.crumb("rx", "track write error $wrote2, recreating")
+                        Telemetry.crumb("rx", "track write error $written, recreating")
                         try { live.pause(); live.flush() } catch (_: Throwable) {}
                         try { live.release() } catch (_: Throwable) {}
                     }

@@ -553,17 +553,17 @@ object VoiceRelay {
         stopMixer()
         // After the capture loop has returned, hand over to LiveKit on main.
         txExec.execute { main.post {
-        active = false
-        clearOfficeTalking()
-        Prefs.setVoiceEngine(app, "livekit")
-        connected.value = false
-        talkingAll.value = false
-        talkingOffice.value = false
-        switching = false
-        pendingEngine = null
-        if (Prefs.hasFeature(app, "ptt_sos") && Prefs.token(app).isNotEmpty()) {
-            VoiceManager.ensure(app)
-        }
+            active = false
+            clearOfficeTalking()
+            Prefs.setVoiceEngine(app, "livekit")
+            connected.value = false
+            talkingAll.value = false
+            talkingOffice.value = false
+            switching = false
+            pendingEngine = null
+            if (Prefs.hasFeature(app, "ptt_sos") && Prefs.token(app).isNotEmpty()) {
+                VoiceManager.ensure(app)
+            }
         }}
     }
 
@@ -891,17 +891,17 @@ object VoiceRelay {
         val by = o?.optJSONObject("by")?.optString("id").orEmpty().takeLast(6)
         // Arrives on a socket thread; press state lives on main.
         main.post {
-        val tx = cur ?: return@post
-        if (reason == "preempted") {
-            Telemetry.crumb("tx", "voice:stop preempted by=$by")
-            // The server already ended the burst, so no voice:end is sent back.
-            if (tx.released) dropPress(tx, "server stop preempted") else finishTx(tx, "server stop preempted", sendEnd = false)
-            PttTones.preempted()
-        } else {
-            Telemetry.crumb("tx", "voice:stop $reason")
-            PttTones.error()
-            if (tx.released) dropPress(tx, "server stop $reason") else finishTx(tx, "server stop $reason", sendEnd = false)
-        }
+            val tx = cur ?: return@post
+            if (reason == "preempted") {
+                Telemetry.crumb("tx", "voice:stop preempted by=$by")
+                // The server already ended the burst, so no voice:end is sent back.
+                if (tx.released) dropPress(tx, "server stop preempted") else finishTx(tx, "server stop preempted", sendEnd = false)
+                PttTones.preempted()
+            } else {
+                Telemetry.crumb("tx", "voice:stop $reason")
+                PttTones.error()
+                if (tx.released) dropPress(tx, "server stop $reason") else finishTx(tx, "server stop $reason", sendEnd = false)
+            }
         }
     }
 
@@ -1367,29 +1367,29 @@ object VoiceRelay {
             minTrack,
         )
         for ((attempt, bufferSize) in bufferAttempts.withIndex()) {
-        var t: AudioTrack? = null
-        try {
-            val attrs = AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                .build()
-            val format = AudioFormat.Builder()
-                .setSampleRate(SAMPLE_RATE)
-                .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .build()
-            t = AudioTrack(attrs, format, bufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE)
-            if (t.state != AudioTrack.STATE_INITIALIZED) throw IllegalStateException("track not initialized")
-            t.play()
-            if (attempt > 0) Telemetry.crumb("rx", "track ok on fallback buf=$bufferSize")
-            return t
-        } catch (t2: Throwable) {
-            Telemetry.crumb(
-                "rx", "track failed attempt=$attempt buf=$bufferSize " +
-                    "minBuf=$minTrack ${t2.javaClass.simpleName} ${t2.message.orEmpty()}"
-            )
-            try { t?.release() } catch (_: Throwable) {}
-        }
+            var t: AudioTrack? = null
+            try {
+                val attrs = AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .build()
+                val format = AudioFormat.Builder()
+                    .setSampleRate(SAMPLE_RATE)
+                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                    .build()
+                t = AudioTrack(attrs, format, bufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE)
+                if (t.state != AudioTrack.STATE_INITIALIZED) throw IllegalStateException("track not initialized")
+                t.play()
+                if (attempt > 0) Telemetry.crumb("rx", "track ok on fallback buf=$bufferSize")
+                return t
+            } catch (t2: Throwable) {
+                Telemetry.crumb(
+                    "rx", "track failed attempt=$attempt buf=$bufferSize " +
+                        "minBuf=$minTrack ${t2.javaClass.simpleName} ${t2.message.orEmpty()}"
+                )
+                try { t?.release() } catch (_: Throwable) {}
+            }
         }
         return null
     }

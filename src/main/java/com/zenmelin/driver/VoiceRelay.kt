@@ -572,7 +572,7 @@ object VoiceRelay {
         VoiceManager.talkAll(false)
         VoiceManager.talkOffice(false)
         VoiceManager.disconnect()
-        VoiceManager.afterTeardown(VoiceRelayToRelay1(app))
+        VoiceManager.afterTeardown(FinishSwitchToRelay(app))
     }
 
     fun onSocketState(up: Boolean) {

@@ -1,14 +1,14 @@
 package com.zenmelin.driver
 
+import android.media.audiofx.AcousticEchoCanceler
 import android.media.audiofx.AudioEffect
-import android.media.audiofx.AutomaticGainControl
 
 /**
  * Returns null when creation fails; the caller must release a returned effect.
  */
-private class VoiceRelayAttachEffectsAgc2(
+private class EchoCancelerFactory(
     private val session: Int
 ) : () -> AudioEffect? {
     override fun invoke(): AudioEffect? =
-        AutomaticGainControl.create(session)
+        AcousticEchoCanceler.create(session)
 }

@@ -5,6 +5,6 @@ import android.media.audiofx.AcousticEchoCanceler
 /**
  * False means this device offers no echo canceler; skip creation.
  */
-private object VoiceRelayAttachEffectsAec1 : () -> Boolean {
+private object EchoCancelerAvailable : () -> Boolean {
     override fun invoke() = AcousticEchoCanceler.isAvailable()
 }

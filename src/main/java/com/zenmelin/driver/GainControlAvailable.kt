@@ -5,6 +5,6 @@ import android.media.audiofx.AutomaticGainControl
 /**
  * False means this device offers no gain control; skip creation.
  */
-private object VoiceRelayAttachEffectsAgc1 : () -> Boolean {
+private object GainControlAvailable : () -> Boolean {
     override fun invoke() = AutomaticGainControl.isAvailable()
 }

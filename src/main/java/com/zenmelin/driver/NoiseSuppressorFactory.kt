@@ -6,7 +6,7 @@ import android.media.audiofx.NoiseSuppressor
 /**
  * Returns null when creation fails; the caller must release a returned effect.
  */
-private class VoiceRelayAttachEffectsNs2(
+private class NoiseSuppressorFactory(
     private val session: Int
 ) : () -> AudioEffect? {
     override fun invoke(): AudioEffect? =

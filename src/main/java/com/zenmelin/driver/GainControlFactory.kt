@@ -1,14 +1,14 @@
 package com.zenmelin.driver
 
-import android.media.audiofx.AcousticEchoCanceler
 import android.media.audiofx.AudioEffect
+import android.media.audiofx.AutomaticGainControl
 
 /**
  * Returns null when creation fails; the caller must release a returned effect.
  */
-private class VoiceRelayAttachEffectsAec2(
+private class GainControlFactory(
     private val session: Int
 ) : () -> AudioEffect? {
     override fun invoke(): AudioEffect? =
-        AcousticEchoCanceler.create(session)
+        AutomaticGainControl.create(session)
 }

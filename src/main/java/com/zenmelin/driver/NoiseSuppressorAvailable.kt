@@ -5,6 +5,6 @@ import android.media.audiofx.NoiseSuppressor
 /**
  * False means this device offers no noise suppressor; skip creation.
  */
-private object VoiceRelayAttachEffectsNs1 : () -> Boolean {
+private object NoiseSuppressorAvailable : () -> Boolean {
     override fun invoke() = NoiseSuppressor.isAvailable()
 }

@@ -2,7 +2,7 @@ package com.zenmelin.driver
 
 import android.content.Context
 
-internal class VoiceRelayToRelay1(private val app: Context) : () -> Unit {
+internal class FinishSwitchToRelay(private val app: Context) : () -> Unit {
     override fun invoke() {
         relay()
     }

@@ -18,8 +18,7 @@ class PersistentMicPrimer(private val room: Room) {
             participant.publishAudioTrack(track)
             // A missing or non-local publication leaves pub null, and muting is then skipped
             // without error.
-            pub = participant.getTrackPublication(Track.Source.MICROPHONE)
-                ?.let { it as? LocalTrackPublication }
+            pub = participant.getTrackPublication(Track.Source.MICROPHONE) as? LocalTrackPublication
             pub?.setMuted(true) // muted so nothing flows
             Telemetry.crumb("voice", "persistent mic published (muted)")
         } catch (e: Exception) {

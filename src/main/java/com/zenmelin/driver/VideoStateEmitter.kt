@@ -3,7 +3,7 @@ package com.zenmelin.driver
 /**
  * Bound reference to [LocationService.emitVideoState] for the given service.
  */
-internal class EmitVideoStateFunction(private val receiver: LocationService) : (String, String, String?) -> Unit {
+internal class VideoStateEmitter(private val receiver: LocationService) : (String, String, String?) -> Unit {
     /**
      * sourceKey may be null and is passed on unchanged.
      */
